@@ -125,7 +125,8 @@ public class CallAudioPlugin extends Plugin {
           || t == AudioDeviceInfo.TYPE_BLUETOOTH_A2DP
           || t == AudioDeviceInfo.TYPE_WIRED_HEADPHONES
           || t == AudioDeviceInfo.TYPE_WIRED_HEADSET
-          || t == AudioDeviceInfo.TYPE_USB_HEADSET) return true;
+          || t == AudioDeviceInfo.TYPE_USB_HEADSET
+          || t == AudioDeviceInfo.TYPE_BLE_HEADSET) return true;
     }
     return false;
   }

@@ -111,6 +111,8 @@ public class PluginsTest {
     assertFalse(result.getBoolean("earphones"));
     assertEquals(AudioManager.MODE_IN_COMMUNICATION, manager.getMode());
     assertEquals(AudioDeviceInfo.TYPE_BUILTIN_SPEAKER, manager.getCommunicationDevice().getType());
+    audio().addOutputDevice(device(AudioDeviceInfo.TYPE_BLE_HEADSET), false);
+    assertTrue(call("CallAudio", "setSpeaker", "{\"on\":true}").getBoolean("earphones"));
 
     AppHost.call(app, "CallAudio", "reset", null);
     assertNull(manager.getCommunicationDevice());
