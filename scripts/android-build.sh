@@ -17,7 +17,7 @@ rm -rf "$T/aar/x" "$T/assets" "$T/generated-sources/r"
 mkdir -p "$T/aar/x" "$T/assets" "$T/generated-sources/r" "$T/classes" "$T/test-classes"
 
 res=(-S src/main/res -S "$CAP/android/capacitor/src/main/res")
-packages=(com.capacitorjs.plugins.pushnotifications com.capacitorjs.plugins.app)
+packages=()
 for aar in "$T"/aar/main/*.aar "$T"/aar/test/*.aar; do
   dir="$T/aar/x/$(basename "$aar" .aar)"
   unzip -q -o "$aar" -d "$dir"
