@@ -295,9 +295,7 @@ public class IncomingCallsTest {
     AppHost.push(data, false);
     IncomingCallActivity screen = screen().get();
     for (String text : new String[] {"Mivonor video call", "ada lovelace", "A", "Incoming call", "Decline", "Answer"}) {
-      ArrayList<View> found = new ArrayList<>();
-      screen.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-      assertFalse(text, found.isEmpty());
+      find(screen, text);
     }
     ImageView photo = (ImageView) ((android.view.ViewGroup) ((TextView) find(screen, "A")).getParent()).getChildAt(1);
     AppHost.await(() -> photo.getDrawable() != null);
