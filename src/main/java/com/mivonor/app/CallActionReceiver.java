@@ -30,9 +30,8 @@ public class CallActionReceiver extends BroadcastReceiver {
 
     // No ring in-process — just drop the notification and answer the server.
     NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-    // 7301 is the same notification id that IncomingCallActivity cancels when it opens an answered
-    // call.
-    if (nm != null) nm.cancel(7301);
+    // The same notification id that IncomingCallActivity cancels when it opens an answered call.
+    if (nm != null) nm.cancel(IncomingCalls.NOTIFICATION_ID);
     // The server URL comes from the "decline_url" extra, because with no ring in memory the intent
     // is the only place it exists.
     IncomingCalls.postDecline(intent.getStringExtra("decline_url"));

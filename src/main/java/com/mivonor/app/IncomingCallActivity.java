@@ -74,7 +74,7 @@ public class IncomingCallActivity extends AppCompatActivity {
       // the notification is cancelled and the app is launched on that call.
       if (ring == null && ACTION_ANSWER.equals(getIntent().getAction()) && callId != null) {
         NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        if (nm != null) nm.cancel(7301);
+        if (nm != null) nm.cancel(IncomingCalls.NOTIFICATION_ID);
         startActivity(IncomingCalls.openAppOnCall(this, callId));
       }
       finish();
@@ -130,14 +130,16 @@ public class IncomingCallActivity extends AppCompatActivity {
 
     TextView initial = text(ring.callerName.substring(0, 1).toUpperCase(), 44, Color.WHITE, true);
     initial.setGravity(Gravity.CENTER);
-    // -1 is MATCH_PARENT, so the initial fills the circle.
-    avatar.addView(initial, new FrameLayout.LayoutParams(-1, -1));
+    // The initial fills the circle.
+    avatar.addView(initial, new FrameLayout.LayoutParams(
+        FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
     ImageView photo = new ImageView(this);
     photo.setScaleType(ImageView.ScaleType.CENTER_CROP);
     // Added after the initial so it draws on top; until a bitmap is set it is empty and the
     // initial shows through.
-    avatar.addView(photo, new FrameLayout.LayoutParams(-1, -1));
+    avatar.addView(photo, new FrameLayout.LayoutParams(
+        FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
     LinearLayout.LayoutParams avSize = new LinearLayout.LayoutParams(dp(124), dp(124));
     avSize.topMargin = dp(48);
