@@ -226,7 +226,7 @@ public final class IncomingCalls {
         PendingIntent answer = PendingIntent.getActivity(
                 context,
                 2,
-                screenIntent(context, "com.mivonor.app.ANSWER_CALL"),
+                screenIntent(context, IncomingCallActivity.ACTION_ANSWER),
                 PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT
         );
 
@@ -236,7 +236,7 @@ public final class IncomingCalls {
                 context,
                 3,
                 new Intent(context, CallActionReceiver.class)
-                        .setAction("com.mivonor.app.DECLINE_CALL")
+                        .setAction(CallActionReceiver.ACTION_DECLINE)
                         .putExtra("decline_url", ring.declineUrl),
                 PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT
         );
