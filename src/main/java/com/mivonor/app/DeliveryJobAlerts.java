@@ -102,7 +102,7 @@ final class DeliveryJobAlerts {
       n.flags |= Notification.FLAG_INSISTENT; // keep looping sound + vibration
       // The (tag, id) pair identifies the notification: job "A17" posts as ("delivery_job:A17",
       // 4100), which onJobTaken cancels.
-      nm.notify(tag(jobKey), GROUP_ID, n);
+      nm.notify(tag(jobKey), NOTIFICATION_ID, n);
     } catch (SecurityException e) {
       Log.w(TAG, "Notifications are blocked; can't ring for the job", e);
     } catch (Exception e) {
@@ -116,13 +116,13 @@ final class DeliveryJobAlerts {
         (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
     if (nm == null) return;
     // Uses the same "job" fallback as onNewJob, so keyless offers are cancelled too.
-    nm.cancel(tag(value(data, "job_key", "job")), GROUP_ID);
+    nm.cancel(tag(value(data, "job_key", "job")), NOTIFICATION_ID);
   }
 
   /**
    * The id shared by all job notifications; only the tag tells them apart.
    */
-  private static final int GROUP_ID = 4100;
+  private static final int NOTIFICATION_ID = 4100;
 
   /** Unique per-job tag so two concurrent offers don't cancel each other. */
   private static String tag(String jobKey) {
