@@ -33,8 +33,7 @@ public class AppLockPlugin extends Plugin {
   /** { available:boolean, reason:'ok'|'none_enrolled'|'no_hardware'|'unavailable' } */
   @PluginMethod
   public void biometricStatus(PluginCall call) {
-    BiometricManager bm = BiometricManager.from(getContext());
-    int result = bm.canAuthenticate(AUTHENTICATORS);
+    int result = BiometricManager.from(getContext()).canAuthenticate(AUTHENTICATORS);
     // Maps the platform result to the four fixed reason strings; hardware absent and hardware
     // temporarily unavailable both become "no_hardware", and any other code (unsupported, update
     // required, unknown) becomes "unavailable".

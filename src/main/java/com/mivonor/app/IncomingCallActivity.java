@@ -116,8 +116,7 @@ public class IncomingCallActivity extends AppCompatActivity {
     // Padding in dp: 24 at the sides, 72 at the top, 56 at the bottom.
     root.setPadding(dp(24), dp(72), dp(24), dp(56));
 
-    TextView label = text(ring.label(), 15, Color.argb(190, 255, 255, 255), false);
-    root.addView(label);
+    root.addView(text(ring.label(), 15, Color.argb(190, 255, 255, 255), false));
 
     // Avatar — the caller's photo when we have one, their initial on a colour
     // block otherwise. Loaded off the main thread and swapped in when ready.
@@ -152,8 +151,7 @@ public class IncomingCallActivity extends AppCompatActivity {
     nameSize.topMargin = dp(20);
     root.addView(name, nameSize);
 
-    TextView sub = text("Incoming call", 15, Color.argb(190, 255, 255, 255), false);
-    root.addView(sub);
+    root.addView(text("Incoming call", 15, Color.argb(190, 255, 255, 255), false));
 
     // Spacer pushes the action buttons to the bottom, as on a phone.
     View spacer = new View(this);
@@ -171,8 +169,7 @@ public class IncomingCallActivity extends AppCompatActivity {
       finish();
     }));
 
-    View gap = new View(this);
-    actions.addView(gap, new LinearLayout.LayoutParams(dp(88), 1));
+    actions.addView(new View(this), new LinearLayout.LayoutParams(dp(88), 1));
 
     actions.addView(button("Answer", Color.parseColor("#10B981"), android.R.drawable.sym_action_call, v -> {
       IncomingCalls.answer(this);

@@ -41,8 +41,7 @@ public class MivonorConnectionService extends ConnectionService {
 
     conn.setCallerDisplayName(displayName, TelecomManager.PRESENTATION_ALLOWED);
     // The call id goes into a "mivonor:" address, giving the system a per-call handle.
-    Uri addr = Uri.fromParts("mivonor", callId, null);
-    conn.setAddress(addr, TelecomManager.PRESENTATION_ALLOWED);
+    conn.setAddress(Uri.fromParts("mivonor", callId, null), TelecomManager.PRESENTATION_ALLOWED);
     conn.setRinging();
 
     // Keep a reference to the live connection; hangUp clears it.
